@@ -1,0 +1,611 @@
+package com.soldavia.imaging;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.opencv.android.OpenCVLoader;
+import org.opencv.android.Utils;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * Finds a four-cornered outline in an image, warps the image to it, and applies brightness and
+ * contrast edits to bitmaps. Corners, scale factors and maxArea carry over between calls, so one
+ * instance serves one image flow.
+ */
+public class DocumentScanner {
+	
+	private boolean debug = false;
+	/**
+	 * Starts at -1 so the first contour of any area can win. It is never reset, so later calls on
+	 * the same instance accept only larger outlines.
+	 */
+	private double maxArea = -1;
+	private Mat outlineMat = null;
+	private List<MatOfPoint> contours;
+	private List<Point> corners;
+	double scaleX = 0;
+	double scaleY = 0;
+	private String filePath;
+	
+	/**
+	 * -1 means no edit yet, 0 means brightness was applied last and 1 means contrast was.
+	 * saveCurrentImage uses this to pick the bitmap to write.
+	 */
+	private int sourceMode = -1;
+	private Mat cachedMat = null;
+	private Bitmap adjustedBitmap = null;
+	private Mat scratchMat = null;
+	private Bitmap contrastBitmap = null;
+	/**
+	 * Set false by each apply call. saveCurrentImage writes only while this is false.
+	 */
+	private boolean saved = true;
+	
+	static {
+		if (!OpenCVLoader.b()) {
+		    Log.d("ERROR", "Unable to load OpenCV");
+		} else {
+		    Log.d("SUCCESS", "OpenCV loaded");
+		}
+	}
+	
+	public DocumentScanner(){
+		
+	}
+	public DocumentScanner(String path){
+		this.filePath = path;
+	}
+	
+	/**
+	 * tmp_corners is the same list as corners, so the points are scaled in place. A second call
+	 * scales them again.
+	 */
+	private List<Point> scaleCorners()
+	{
+		List<Point> tmp_corners = corners;	
+		for(int i=0; i < tmp_corners.size(); i++)
+		{
+			tmp_corners.get(i).a = tmp_corners.get(i).a * scaleY;
+			tmp_corners.get(i).b = tmp_corners.get(i).b * scaleX;
+		}
+		return tmp_corners;
+	}
+	
+	private Mat drawScaledContours(Mat m1, Mat m0)
+	{
+		List<MatOfPoint> mtmpContours = contours;
+		int m1_width = m1.n();
+		int m0_width = m0.n();
+		int m1_height = m1.o();
+		int m0_height = m0.o();
+		
+		
+		// Ratio of m1 to m0. For example, an n() of 1300 against 650 gives 2.0.
+		scaleX = ((double)m1_width)/((double)m0_width);
+		scaleY = ((double)m1_height)/((double)m0_height);
+	
+		if(debug) System.out.println("hdiffx: " + scaleX);
+		if(debug) System.out.println("wdiffy: " + scaleY);
+		
+		// Throws when contours is empty. The first contour object is kept, but it receives the
+		// points of the last contour iterated.
+		MatOfPoint mcontour = mtmpContours.get(0);
+		List<Point> mpoints = null;
+		for(MatOfPoint co : mtmpContours)
+		{
+			
+			mpoints = co.q();
+			for(Point p : mpoints)
+			{
+				p.a = p.a * scaleY;
+				p.b = p.b * scaleX;
+			}
+		}
+		mcontour.a(mpoints);
+		mtmpContours.clear();
+		mtmpContours.add(mcontour);
+	
+		int moint = -1;		
+		Imgproc.a(m1, mtmpContours,moint , new Scalar(0,255,0), 5);
+		contours = mtmpContours;
+		return m1;
+	}
+	
+	private Mat detectDocument(Mat xImageSrc, Mat xImageWarp, Mat xImage)
+	{
+		double cannyMin = 84;
+		double cannyMax = 200;
+		Size f_k_size = new Size(5, 5);
+		int kernal_szie = 6;
+		
+		Imgproc.a(xImageSrc, xImageSrc, kernal_szie);
+		Imgproc.a(xImageSrc, xImageSrc, f_k_size, 0.0);
+		Imgproc.a(xImageSrc, xImageSrc, cannyMin, cannyMax);
+		
+		List<MatOfPoint> documentContours = new ArrayList<MatOfPoint>();
+		Imgproc.a(xImageSrc, documentContours, new Mat(), 2, 1);
+		// Throws when no contour is found; detectCorners catches it.
+		MatOfPoint largest = documentContours.get(0);
+		MatOfPoint2f approx = new MatOfPoint2f();
+		MatOfPoint2f curve = new MatOfPoint2f();
+		
+		Mat dc = documentContours.get(0);
+		
+		contours = new ArrayList<MatOfPoint>();
+		
+		for (int i = 0; i < documentContours.size(); i++) {
+			MatOfPoint tmp_c = documentContours.get(i);
+			double area = Imgproc.a(tmp_c);
+			// A contour counts only if it beats the largest area so far and reduces to 4 vertices.
+			// Accepted contours are therefore added in rising area, and the last is the largest.
+			if(area > maxArea)
+			{
+				// The cast applies to k() alone, and the result is then multiplied by 0.05.
+				Imgproc.a(new MatOfPoint2f(tmp_c.p()), curve, (int) tmp_c.k()*0.05, true);
+				if(curve.k() == 4)
+				{
+					maxArea = area;
+					contours.add(tmp_c);
+				 
+					approx = curve;
+				}
+			}
+		}
+		
+		// With nothing accepted, get(-1) throws here and contours stays empty.
+		try{
+			MatOfPoint longest = contours.get(contours.size()-1);
+			contours = new ArrayList<MatOfPoint>();
+			contours.add(longest);
+		}catch(Exception e){
+			if (debug) System.out.println("could not determine outline " + e.getMessage());
+		}
+		
+		Imgproc.a(xImageSrc, xImageSrc, 48);
+	
+		Imgproc.a(xImageWarp, contours,-1 , new Scalar(0,255,0), 5);
+		// If no quad was accepted, approx is empty and this throws. corners then keeps its earlier
+		// value, which is null on a fresh instance.
+		try{
+			double[] rgb = approx.b(0, 0);
+			Point point1 = new Point(rgb[0], rgb[1]);
+			Imgproc.a(xImageWarp,
+							 new Point(point1.a,point1.b),
+							 18, new Scalar(100,100,255), -1);
+			Imgproc.a(xImageWarp,
+					new Point(point1.a,point1.b),
+					19, new Scalar(0,255,255),2);
+			String pointDetails = "Point 1: (" + point1.a + ", " + point1.b + ")";
+			rgb = approx.b(1, 0);			
+			Point point2 = new Point(rgb[0], rgb[1]);
+			
+			Imgproc.a(xImageWarp,
+					new Point(point2.a,point2.b),
+					20, new Scalar(0,255,255),3);
+			
+			pointDetails += "\nPoint 2: (" + point2.a + ", " + point2.b + ")";
+			rgb = approx.b(2, 0);			
+			Point point3 = new Point(rgb[0], rgb[1]);
+			
+			Imgproc.a(xImageWarp,
+					new Point(point3.a,point3.b),
+					20, new Scalar(0,255,255),3);
+			
+			pointDetails += "\nPoint 3: (" + point3.a + ", " + point3.b + ")";
+			rgb = approx.b(3, 0);			
+			Point point4 = new Point(rgb[0], rgb[1]);
+			
+			Imgproc.a(xImageWarp,
+					new Point(point4.a,point4.b),
+					20, new Scalar(0,255,255),3);
+			
+			pointDetails += "\nPoint 4: (" + point4.a + ", " + point4.b + ")";
+			// Points are in approximation order; warpPerspective reorders them.
+			corners = new Vector<Point>();	
+			corners.add(point1);
+			corners.add(point2);
+			corners.add(point3);
+			corners.add(point4);
+		}catch (Exception e) {
+			if(debug) System.out.println("failed to get corrners " + e.getMessage());
+		}
+		
+		return xImageWarp;
+	}
+	
+	private Mat warpToDocument(Mat src)
+	{
+		// The centre is the mean of the corners. For example, (0,0), (10,0), (10,20) and (0,20)
+		// give (5,10).
+		Point c = new Point(0,0);
+		if(corners != null)
+		{
+			for(int i=0; i<corners.size(); i++)
+			{
+				c.a += corners.get(i).a;
+				c.b += corners.get(i).b;
+			}
+			c.a = c.a * (1/(double)corners.size());
+			c.b = c.b * (1/(double)corners.size());
+		}else
+		{
+			corners = new Vector<Point>();
+			corners.add(new Point(5,5));
+			corners.add(new Point(5,6));
+			corners.add(new Point(6,6));
+			corners.add(new Point(6,6));
+		}
+		
+		return warpPerspective(corners, c, src);
+	}
+	
+	/**
+	 * A point goes to top when its b is below the centre's b. Each half needs at least two points,
+	 * or get throws.
+	 */
+	private Mat warpPerspective(List<Point> cornerCoordinates,
+			Point centerPoint,
+			Mat src) 
+	{
+		List<Point> top = new Vector<Point>();
+		List<Point> bottom = new Vector<Point>();
+		
+		for(int i=0; i<cornerCoordinates.size(); i++)
+		{
+			if(cornerCoordinates.get(i).b < centerPoint.b)
+			{
+				top.add(cornerCoordinates.get(i));
+			}else
+			{
+				bottom.add(cornerCoordinates.get(i));
+			}
+		}
+		
+		Point topLeft = (top.get(0).a > top.get(1).a) ? top.get(1) : top.get(0);
+		Point topRight = (top.get(0).a > top.get(1).a) ? top.get(0) : top.get(1);
+		Point bottomLeft = (bottom.get(0).a > bottom.get(1).a) ? bottom.get(1) : bottom.get(0);
+		Point bottomRight = (bottom.get(0).a > bottom.get(1).a) ? bottom.get(0) : bottom.get(1);
+		
+		// Rewrites the caller's list in place in the order TL, TR, BR, BL. This must match the
+		// target order below, or the warp twists.
+		cornerCoordinates.clear();
+		cornerCoordinates.add(topLeft);
+		cornerCoordinates.add(topRight);
+		cornerCoordinates.add(bottomRight);
+		cornerCoordinates.add(bottomLeft);
+		
+		
+		int topH = edgeHeight(topLeft, topRight);
+		int bottomH = edgeHeight(bottomRight, bottomLeft);
+		
+		int rightW = edgeLength(topLeft, bottomLeft);
+		int leftW = edgeLength(topRight, bottomRight);
+		
+		// Edges shorter than 5 fall back to the source dimensions.
+		if(topH < 5) topH = (int)src.o();
+		if(rightW < 5) rightW = (int)src.n();
+		
+		Mat img0 = Mat.b(rightW, topH, org.opencv.core.a_2.c);
+		
+		/// target point mapping
+		List<Point> time0Corners = new Vector<Point>();
+		
+		time0Corners.add(new Point(0, 0));
+		time0Corners.add(new Point(img0.b(), 0));
+		time0Corners.add(new Point(img0.b(), img0.h()));
+		time0Corners.add(new Point(0, img0.h()));
+		
+		Mat img0Corns = org.opencv.b.a_2.a(cornerCoordinates);
+		Mat ic0Time0 = org.opencv.b.a_2.a(time0Corners);
+		if(debug) System.out.println(img0Corns.m());
+		if(debug) System.out.println(ic0Time0.m());
+		
+		Mat persT = Imgproc.a(img0Corns, ic0Time0);
+		
+		Imgproc.a(src, img0, persT, img0.i());
+		
+		return thresholdImage(img0); 
+		
+	}
+	
+	/**
+	 * Takes sqrt(|dy² - dx²|) and rounds up. For example, dy 100 and dx 10 give sqrt(9900) = 99.5,
+	 * which becomes 100. When dx is 0 the result is dy.
+	 */
+	private int edgeLength(Point topLeft, Point bottomLeft)
+	{
+		int lengthAC = 0;
+		double cmLine = topLeft.b - bottomLeft.b;
+		cmLine = Math.abs(cmLine);
+		double ipLine = topLeft.a - bottomLeft.a;
+		ipLine = Math.abs(ipLine);
+		
+		if(ipLine > 0)
+		{
+			double hBC = cmLine * cmLine;
+			double hAB = ipLine * ipLine;
+			double difLing = Math.sqrt(Math.abs(hBC - hAB));
+			lengthAC = new Double(Math.ceil(difLing)).intValue();
+		} else {
+			lengthAC = new Double(Math.ceil(cmLine)).intValue();
+		}
+		return lengthAC;
+	}
+	
+	/**
+	 * Mirror of edgeLength: when dy is 0 it returns dx.
+	 */
+	private int edgeHeight(Point topLeft, Point topRight)
+	{
+		int heightAB = 0;
+		double cmLine = topLeft.b - topRight.b;
+		cmLine = Math.abs(cmLine);
+		double ipLine = topLeft.a - topRight.a;
+		ipLine = Math.abs(ipLine);
+		
+		if(cmLine > 0)
+		{
+			double hBC = cmLine * cmLine;
+			double hAB = ipLine * ipLine;
+			double difLing = Math.sqrt(Math.abs(hBC - hAB));
+			heightAB = new Double(Math.ceil(difLing)).intValue();
+		} else {
+			heightAB = new Double(Math.ceil(ipLine)).intValue();
+		}
+		return heightAB;
+	}
+	
+	private Mat thresholdImage(Mat src) 
+	{		
+		// dst is src, so the input Mat is modified.
+		Mat dst = src;
+		Imgproc.a(src, dst, 6); 
+		int blockSize = 15;
+		double c=8.0; 
+		double maxValue = 255.0;
+		int adaptiveMethod = 1;
+		Imgproc.a(src, dst, maxValue, adaptiveMethod, 0, blockSize, c); 
+		return dst;
+    }
+	
+	/**
+	 * Returns the four scaled corners plus a fifth Point holding m11.o() and m11.n(). Returns null
+	 * when detection throws.
+	 */
+	public List<Point> detectCorners(String imagePath)
+	{
+		Mat m1 = Imgcodecs.a(imagePath);
+		double depth=m1.n(), width=m1.o();
+		Mat m0 = m1.a();
+		
+		double width_k=650.0;
+        
+        // Caps the resize at 650. For example, depth 1300 gives k 0.5 and a target size of
+        // (width*0.5, 650), while depth 400 gives k 1.
+        width_k = (depth < 650)? depth : width_k;
+        double k = width_k/depth;
+
+        Imgproc.a(m1, m1, new Size(width*k,width_k),0.0,0.0, 3);
+		Mat xImage = m1.a();
+		
+		List<Point> points = null;
+		try {
+			// The same Mat is passed three times, so drawing lands on the searched image.
+			Mat m11 = drawScaledContours(m0, detectDocument(xImage, xImage, xImage));
+			points = scaleCorners();
+			Point dimen = new Point(m11.o(), m11.n());
+			points.add(dimen);
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+				
+		return points;	
+	}
+	
+	/**
+	 * The ref_contours points are scaled in place from an originalW × originalH frame into m0's
+	 * frame. The result overwrites the file at imagePath. On failure the file is left unwritten.
+	 */
+	public void saveWarpedImage(String imagePath, ArrayList<Point> ref_contours, double originalH, double originalW)
+	{
+		Mat m1 = Imgcodecs.a(imagePath);
+		double depth=m1.n(), width=m1.o();
+		Mat m0 = m1.a();
+		
+		double width_k=650.0;
+        
+        width_k = (depth < 650)? depth : width_k;
+        double k = width_k/depth;
+
+        Imgproc.a(m1, m1, new Size(width*k,width_k),0.0,0.0, 3);
+		
+		Imgproc.a(m1, m1, 6); 
+		Imgproc.a(m1, m1, new Size(5,5), 0.0);
+		Imgproc.a(m1, m1, 75.0, 200.0);
+		
+		scaleX = ((double)m0.n())/((double)originalW);
+		scaleY = ((double)m0.o())/((double)originalH);
+		try{
+			corners = ref_contours;
+			corners = scaleCorners();
+			if(debug) System.out.println("maxArea: " + maxArea);		
+			if(maxArea > 9000)
+			{
+				Imgcodecs.a(imagePath, warpToDocument(m0));
+			}else
+			{
+				Imgcodecs.a(imagePath, warpToDocument(m0));
+			}
+		}catch (Exception e)
+		{
+			e.printStackTrace();
+			thresholdImage(m0);
+		}
+		
+	}
+	
+	/**
+	 * Overwrites the file at mpath.
+	 */
+	public void adjustFileBrightness(String mpath, int mbrightness)
+	{
+		
+		Mat m = Imgcodecs.a(mpath);
+		Core.a(m.j(), m, mbrightness);
+		
+		Imgcodecs.a(mpath, m);
+	}
+	
+	public Bitmap applyBrightness(int amt, boolean refresh, String path)
+	{
+		sourceMode = 0;
+		BitmapFactory.Options bo = new BitmapFactory.Options();
+		bo.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		// Builds on the contrast result if one exists, so the two edits chain.
+		Bitmap bitmap = contrastBitmap != null ? contrastBitmap : BitmapFactory.decodeFile(path,bo);
+		adjustedBitmap = adjustBrightness(bitmap, amt);
+		saved = false;
+		return adjustedBitmap;
+	}
+	
+	public Bitmap applyContrast(float cont, boolean refresh, String path)
+	{
+		sourceMode = 1;
+		BitmapFactory.Options bo = new BitmapFactory.Options();
+		bo.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		Bitmap bitmap = adjustedBitmap != null ? adjustedBitmap : BitmapFactory.decodeFile(path,bo);
+		contrastBitmap = adjustContrast(bitmap, cont);
+		saved = false;
+		return contrastBitmap;
+	}
+
+	/**
+	 * sourceMode becomes -1, so saveCurrentImage writes nothing until another apply call.
+	 */
+	public void release() {
+		adjustedBitmap = null;
+		contrastBitmap = null;
+		sourceMode = -1;
+		if (outlineMat != null) {
+			Imgcodecs.a(filePath,outlineMat);
+		}
+		saved = false;
+	}
+	
+	public void saveCurrentImage(String path) {
+		Mat pixels = new Mat();
+		// pixels stays empty if the chosen bitmap is null.
+		if (sourceMode == 0) {
+			if (adjustedBitmap != null) {
+				Utils.a(adjustedBitmap,pixels);
+			}
+		}
+		if (sourceMode == 1) {
+			if (contrastBitmap != null) {
+				Utils.a(contrastBitmap,pixels);
+			}
+		}
+		
+		if (sourceMode != -1 && !saved) {
+			try {
+				Imgproc.a(pixels, pixels, 4);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				Imgcodecs.a(path,pixels);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			saved = true;
+		}
+	}
+	
+	/**
+	 * Adds amt to each colour channel, clamped to 0..255, and keeps alpha. For example, r 250 with
+	 * amt 10 gives 255.
+	 */
+	public static Bitmap adjustBrightness(Bitmap src, int amt) {
+
+		int width = src.getWidth();
+		int height = src.getHeight();
+
+		Bitmap result = Bitmap.createBitmap(width, height, src.getConfig());
+
+		int A, R, G, B;
+		int pixel, r, g, b;
+		for(int x = 0; x < width; ++x)
+			for(int y = 0; y < height; ++y) {
+				pixel = src.getPixel(x, y);
+
+				A = Color.alpha(pixel);
+				r = Color.red(pixel);
+				g = Color.green(pixel);
+				b = Color.blue(pixel);
+
+				R = r + amt;
+				if(R > 255) R = 255; else if(R < 0) R = 0;
+
+				G = g + amt;
+				if(G > 255) G = 255; else if(G < 0) G = 0;
+
+				B = b + amt;
+				if(B > 255) B = 255; else if(B < 0) B = 0;
+
+				result.setPixel(x, y, Color.argb(A, R, G, B));
+			}
+
+		return result;
+	}
+ 
+	public static Bitmap adjustContrast(Bitmap src, double value) {
+
+		int width = src.getWidth();
+		int height = src.getHeight();
+
+		Bitmap result = Bitmap.createBitmap(width, height, src.getConfig());
+
+		int A, R, G, B;
+		int pixel;
+		// A value of 0 gives factor 1, which means no change. A value of 100 gives 4, so channel
+		// 200 becomes ((0.784-0.5)*4+0.5)*255 ≈ 417, clamped to 255. A value of -100 gives 0, so
+		// every channel becomes 127.
+		double contrast = Math.pow((100+value)/100, 2);
+		
+		for(int x = 0; x < width; ++x)
+			for(int y = 0; y < height; ++y) {
+				pixel = src.getPixel(x, y);
+
+				A = Color.alpha(pixel);
+
+				R = (int) (((((Color.red(pixel)/255.0)-0.5)*contrast)+0.5)*255.0);
+				if(R < 0) R = 0; else if(R > 255) R = 255;
+
+				G = (int) (((((Color.green(pixel)/255.0)-0.5)*contrast)+0.5)*255.0);
+				if(G < 0) G = 0; else if(G > 255) G = 255;
+
+				B = (int) (((((Color.blue(pixel)/255.0)-0.5)*contrast)+0.5)*255.0);
+				if(B < 0) B = 0; else if(B > 255) B = 255;
+
+				result.setPixel(x, y, Color.argb(A, R, G, B));
+			}
+
+		return result;
+	}
+	
+}
