@@ -56,7 +56,7 @@ public class DocumentScanner {
 	private boolean saved = true;
 	
 	static {
-		if (!OpenCVLoader.b()) {
+		if (!OpenCVLoader.initDebug()) {
 		    Log.d("ERROR", "Unable to load OpenCV");
 		} else {
 		    Log.d("SUCCESS", "OpenCV loaded");
@@ -79,8 +79,8 @@ public class DocumentScanner {
 		List<Point> tmp_corners = corners;	
 		for(int i=0; i < tmp_corners.size(); i++)
 		{
-			tmp_corners.get(i).a = tmp_corners.get(i).a * scaleY;
-			tmp_corners.get(i).b = tmp_corners.get(i).b * scaleX;
+			tmp_corners.get(i).x = tmp_corners.get(i).x * scaleY;
+			tmp_corners.get(i).y = tmp_corners.get(i).y * scaleX;
 		}
 		return tmp_corners;
 	}
@@ -88,13 +88,13 @@ public class DocumentScanner {
 	private Mat drawScaledContours(Mat m1, Mat m0)
 	{
 		List<MatOfPoint> mtmpContours = contours;
-		int m1_width = m1.n();
-		int m0_width = m0.n();
-		int m1_height = m1.o();
-		int m0_height = m0.o();
+		int m1_width = m1.height();
+		int m0_width = m0.height();
+		int m1_height = m1.width();
+		int m0_height = m0.width();
 		
 		
-		// Ratio of m1 to m0. For example, an n() of 1300 against 650 gives 2.0.
+		// Ratio of m1 to m0. For example, a height() of 1300 against 650 gives 2.0.
 		scaleX = ((double)m1_width)/((double)m0_width);
 		scaleY = ((double)m1_height)/((double)m0_height);
 	
@@ -108,19 +108,19 @@ public class DocumentScanner {
 		for(MatOfPoint co : mtmpContours)
 		{
 			
-			mpoints = co.q();
+			mpoints = co.toList();
 			for(Point p : mpoints)
 			{
-				p.a = p.a * scaleY;
-				p.b = p.b * scaleX;
+				p.x = p.x * scaleY;
+				p.y = p.y * scaleX;
 			}
 		}
-		mcontour.a(mpoints);
+		mcontour.fromList(mpoints);
 		mtmpContours.clear();
 		mtmpContours.add(mcontour);
 	
 		int moint = -1;		
-		Imgproc.a(m1, mtmpContours,moint , new Scalar(0,255,0), 5);
+		Imgproc.drawContours(m1, mtmpContours,moint , new Scalar(0,255,0), 5);
 		contours = mtmpContours;
 		return m1;
 	}
@@ -132,12 +132,12 @@ public class DocumentScanner {
 		Size f_k_size = new Size(5, 5);
 		int kernal_szie = 6;
 		
-		Imgproc.a(xImageSrc, xImageSrc, kernal_szie);
-		Imgproc.a(xImageSrc, xImageSrc, f_k_size, 0.0);
-		Imgproc.a(xImageSrc, xImageSrc, cannyMin, cannyMax);
+		Imgproc.cvtColor(xImageSrc, xImageSrc, kernal_szie);
+		Imgproc.GaussianBlur(xImageSrc, xImageSrc, f_k_size, 0.0);
+		Imgproc.Canny(xImageSrc, xImageSrc, cannyMin, cannyMax);
 		
 		List<MatOfPoint> documentContours = new ArrayList<MatOfPoint>();
-		Imgproc.a(xImageSrc, documentContours, new Mat(), 2, 1);
+		Imgproc.findContours(xImageSrc, documentContours, new Mat(), 2, 1);
 		// Throws when no contour is found; detectCorners catches it.
 		MatOfPoint largest = documentContours.get(0);
 		MatOfPoint2f approx = new MatOfPoint2f();
@@ -149,14 +149,14 @@ public class DocumentScanner {
 		
 		for (int i = 0; i < documentContours.size(); i++) {
 			MatOfPoint tmp_c = documentContours.get(i);
-			double area = Imgproc.a(tmp_c);
+			double area = Imgproc.contourArea(tmp_c);
 			// A contour counts only if it beats the largest area so far and reduces to 4 vertices.
 			// Accepted contours are therefore added in rising area, and the last is the largest.
 			if(area > maxArea)
 			{
-				// The cast applies to k() alone, and the result is then multiplied by 0.05.
-				Imgproc.a(new MatOfPoint2f(tmp_c.p()), curve, (int) tmp_c.k()*0.05, true);
-				if(curve.k() == 4)
+				// The cast applies to total() alone, and the result is then multiplied by 0.05.
+				Imgproc.approxPolyDP(new MatOfPoint2f(tmp_c.toArray()), curve, (int) tmp_c.total()*0.05, true);
+				if(curve.total() == 4)
 				{
 					maxArea = area;
 					contours.add(tmp_c);
@@ -175,45 +175,45 @@ public class DocumentScanner {
 			if (debug) System.out.println("could not determine outline " + e.getMessage());
 		}
 		
-		Imgproc.a(xImageSrc, xImageSrc, 48);
+		Imgproc.cvtColor(xImageSrc, xImageSrc, 48);
 	
-		Imgproc.a(xImageWarp, contours,-1 , new Scalar(0,255,0), 5);
+		Imgproc.drawContours(xImageWarp, contours,-1 , new Scalar(0,255,0), 5);
 		// If no quad was accepted, approx is empty and this throws. corners then keeps its earlier
 		// value, which is null on a fresh instance.
 		try{
-			double[] rgb = approx.b(0, 0);
+			double[] rgb = approx.get(0, 0);
 			Point point1 = new Point(rgb[0], rgb[1]);
-			Imgproc.a(xImageWarp,
-							 new Point(point1.a,point1.b),
+			Imgproc.circle(xImageWarp,
+							 new Point(point1.x,point1.y),
 							 18, new Scalar(100,100,255), -1);
-			Imgproc.a(xImageWarp,
-					new Point(point1.a,point1.b),
+			Imgproc.circle(xImageWarp,
+					new Point(point1.x,point1.y),
 					19, new Scalar(0,255,255),2);
-			String pointDetails = "Point 1: (" + point1.a + ", " + point1.b + ")";
-			rgb = approx.b(1, 0);			
+			String pointDetails = "Point 1: (" + point1.x + ", " + point1.y + ")";
+			rgb = approx.get(1, 0);			
 			Point point2 = new Point(rgb[0], rgb[1]);
 			
-			Imgproc.a(xImageWarp,
-					new Point(point2.a,point2.b),
+			Imgproc.circle(xImageWarp,
+					new Point(point2.x,point2.y),
 					20, new Scalar(0,255,255),3);
 			
-			pointDetails += "\nPoint 2: (" + point2.a + ", " + point2.b + ")";
-			rgb = approx.b(2, 0);			
+			pointDetails += "\nPoint 2: (" + point2.x + ", " + point2.y + ")";
+			rgb = approx.get(2, 0);			
 			Point point3 = new Point(rgb[0], rgb[1]);
 			
-			Imgproc.a(xImageWarp,
-					new Point(point3.a,point3.b),
+			Imgproc.circle(xImageWarp,
+					new Point(point3.x,point3.y),
 					20, new Scalar(0,255,255),3);
 			
-			pointDetails += "\nPoint 3: (" + point3.a + ", " + point3.b + ")";
-			rgb = approx.b(3, 0);			
+			pointDetails += "\nPoint 3: (" + point3.x + ", " + point3.y + ")";
+			rgb = approx.get(3, 0);			
 			Point point4 = new Point(rgb[0], rgb[1]);
 			
-			Imgproc.a(xImageWarp,
-					new Point(point4.a,point4.b),
+			Imgproc.circle(xImageWarp,
+					new Point(point4.x,point4.y),
 					20, new Scalar(0,255,255),3);
 			
-			pointDetails += "\nPoint 4: (" + point4.a + ", " + point4.b + ")";
+			pointDetails += "\nPoint 4: (" + point4.x + ", " + point4.y + ")";
 			// Points are in approximation order; warpPerspective reorders them.
 			corners = new Vector<Point>();	
 			corners.add(point1);
@@ -236,11 +236,11 @@ public class DocumentScanner {
 		{
 			for(int i=0; i<corners.size(); i++)
 			{
-				c.a += corners.get(i).a;
-				c.b += corners.get(i).b;
+				c.x += corners.get(i).x;
+				c.y += corners.get(i).y;
 			}
-			c.a = c.a * (1/(double)corners.size());
-			c.b = c.b * (1/(double)corners.size());
+			c.x = c.x * (1/(double)corners.size());
+			c.y = c.y * (1/(double)corners.size());
 		}else
 		{
 			corners = new Vector<Point>();
@@ -266,7 +266,7 @@ public class DocumentScanner {
 		
 		for(int i=0; i<cornerCoordinates.size(); i++)
 		{
-			if(cornerCoordinates.get(i).b < centerPoint.b)
+			if(cornerCoordinates.get(i).y < centerPoint.y)
 			{
 				top.add(cornerCoordinates.get(i));
 			}else
@@ -275,10 +275,10 @@ public class DocumentScanner {
 			}
 		}
 		
-		Point topLeft = (top.get(0).a > top.get(1).a) ? top.get(1) : top.get(0);
-		Point topRight = (top.get(0).a > top.get(1).a) ? top.get(0) : top.get(1);
-		Point bottomLeft = (bottom.get(0).a > bottom.get(1).a) ? bottom.get(1) : bottom.get(0);
-		Point bottomRight = (bottom.get(0).a > bottom.get(1).a) ? bottom.get(0) : bottom.get(1);
+		Point topLeft = (top.get(0).x > top.get(1).x) ? top.get(1) : top.get(0);
+		Point topRight = (top.get(0).x > top.get(1).x) ? top.get(0) : top.get(1);
+		Point bottomLeft = (bottom.get(0).x > bottom.get(1).x) ? bottom.get(1) : bottom.get(0);
+		Point bottomRight = (bottom.get(0).x > bottom.get(1).x) ? bottom.get(0) : bottom.get(1);
 		
 		// Rewrites the caller's list in place in the order TL, TR, BR, BL. This must match the
 		// target order below, or the warp twists.
@@ -296,27 +296,27 @@ public class DocumentScanner {
 		int leftW = edgeLength(topRight, bottomRight);
 		
 		// Edges shorter than 5 fall back to the source dimensions.
-		if(topH < 5) topH = (int)src.o();
-		if(rightW < 5) rightW = (int)src.n();
+		if(topH < 5) topH = (int)src.width();
+		if(rightW < 5) rightW = (int)src.height();
 		
-		Mat img0 = Mat.b(rightW, topH, org.opencv.core.a_2.c);
+		Mat img0 = Mat.zeros(rightW, topH, org.opencv.core.CvType.CV_8UC3);
 		
 		/// target point mapping
 		List<Point> time0Corners = new Vector<Point>();
 		
 		time0Corners.add(new Point(0, 0));
-		time0Corners.add(new Point(img0.b(), 0));
-		time0Corners.add(new Point(img0.b(), img0.h()));
-		time0Corners.add(new Point(0, img0.h()));
+		time0Corners.add(new Point(img0.cols(), 0));
+		time0Corners.add(new Point(img0.cols(), img0.rows()));
+		time0Corners.add(new Point(0, img0.rows()));
 		
-		Mat img0Corns = org.opencv.b.a_2.a(cornerCoordinates);
-		Mat ic0Time0 = org.opencv.b.a_2.a(time0Corners);
-		if(debug) System.out.println(img0Corns.m());
-		if(debug) System.out.println(ic0Time0.m());
+		Mat img0Corns = org.opencv.utils.Converters.vector_Point2f_to_Mat(cornerCoordinates);
+		Mat ic0Time0 = org.opencv.utils.Converters.vector_Point2f_to_Mat(time0Corners);
+		if(debug) System.out.println(img0Corns.dump());
+		if(debug) System.out.println(ic0Time0.dump());
 		
-		Mat persT = Imgproc.a(img0Corns, ic0Time0);
+		Mat persT = Imgproc.getPerspectiveTransform(img0Corns, ic0Time0);
 		
-		Imgproc.a(src, img0, persT, img0.i());
+		Imgproc.warpPerspective(src, img0, persT, img0.size());
 		
 		return thresholdImage(img0); 
 		
@@ -329,9 +329,9 @@ public class DocumentScanner {
 	private int edgeLength(Point topLeft, Point bottomLeft)
 	{
 		int lengthAC = 0;
-		double cmLine = topLeft.b - bottomLeft.b;
+		double cmLine = topLeft.y - bottomLeft.y;
 		cmLine = Math.abs(cmLine);
-		double ipLine = topLeft.a - bottomLeft.a;
+		double ipLine = topLeft.x - bottomLeft.x;
 		ipLine = Math.abs(ipLine);
 		
 		if(ipLine > 0)
@@ -352,9 +352,9 @@ public class DocumentScanner {
 	private int edgeHeight(Point topLeft, Point topRight)
 	{
 		int heightAB = 0;
-		double cmLine = topLeft.b - topRight.b;
+		double cmLine = topLeft.y - topRight.y;
 		cmLine = Math.abs(cmLine);
-		double ipLine = topLeft.a - topRight.a;
+		double ipLine = topLeft.x - topRight.x;
 		ipLine = Math.abs(ipLine);
 		
 		if(cmLine > 0)
@@ -373,24 +373,24 @@ public class DocumentScanner {
 	{		
 		// dst is src, so the input Mat is modified.
 		Mat dst = src;
-		Imgproc.a(src, dst, 6); 
+		Imgproc.cvtColor(src, dst, 6); 
 		int blockSize = 15;
 		double c=8.0; 
 		double maxValue = 255.0;
 		int adaptiveMethod = 1;
-		Imgproc.a(src, dst, maxValue, adaptiveMethod, 0, blockSize, c); 
+		Imgproc.adaptiveThreshold(src, dst, maxValue, adaptiveMethod, 0, blockSize, c); 
 		return dst;
     }
 	
 	/**
-	 * Returns the four scaled corners plus a fifth Point holding m11.o() and m11.n(). Returns null
+	 * Returns the four scaled corners plus a fifth Point holding m11.width() and m11.height(). Returns null
 	 * when detection throws.
 	 */
 	public List<Point> detectCorners(String imagePath)
 	{
-		Mat m1 = Imgcodecs.a(imagePath);
-		double depth=m1.n(), width=m1.o();
-		Mat m0 = m1.a();
+		Mat m1 = Imgcodecs.imread(imagePath);
+		double depth=m1.height(), width=m1.width();
+		Mat m0 = m1.clone();
 		
 		double width_k=650.0;
         
@@ -399,15 +399,15 @@ public class DocumentScanner {
         width_k = (depth < 650)? depth : width_k;
         double k = width_k/depth;
 
-        Imgproc.a(m1, m1, new Size(width*k,width_k),0.0,0.0, 3);
-		Mat xImage = m1.a();
+        Imgproc.resize(m1, m1, new Size(width*k,width_k),0.0,0.0, 3);
+		Mat xImage = m1.clone();
 		
 		List<Point> points = null;
 		try {
 			// The same Mat is passed three times, so drawing lands on the searched image.
 			Mat m11 = drawScaledContours(m0, detectDocument(xImage, xImage, xImage));
 			points = scaleCorners();
-			Point dimen = new Point(m11.o(), m11.n());
+			Point dimen = new Point(m11.width(), m11.height());
 			points.add(dimen);
 		} catch (Exception e)
 		{
@@ -423,33 +423,33 @@ public class DocumentScanner {
 	 */
 	public void saveWarpedImage(String imagePath, ArrayList<Point> ref_contours, double originalH, double originalW)
 	{
-		Mat m1 = Imgcodecs.a(imagePath);
-		double depth=m1.n(), width=m1.o();
-		Mat m0 = m1.a();
+		Mat m1 = Imgcodecs.imread(imagePath);
+		double depth=m1.height(), width=m1.width();
+		Mat m0 = m1.clone();
 		
 		double width_k=650.0;
         
         width_k = (depth < 650)? depth : width_k;
         double k = width_k/depth;
 
-        Imgproc.a(m1, m1, new Size(width*k,width_k),0.0,0.0, 3);
+        Imgproc.resize(m1, m1, new Size(width*k,width_k),0.0,0.0, 3);
 		
-		Imgproc.a(m1, m1, 6); 
-		Imgproc.a(m1, m1, new Size(5,5), 0.0);
-		Imgproc.a(m1, m1, 75.0, 200.0);
+		Imgproc.cvtColor(m1, m1, 6); 
+		Imgproc.GaussianBlur(m1, m1, new Size(5,5), 0.0);
+		Imgproc.Canny(m1, m1, 75.0, 200.0);
 		
-		scaleX = ((double)m0.n())/((double)originalW);
-		scaleY = ((double)m0.o())/((double)originalH);
+		scaleX = ((double)m0.height())/((double)originalW);
+		scaleY = ((double)m0.width())/((double)originalH);
 		try{
 			corners = ref_contours;
 			corners = scaleCorners();
 			if(debug) System.out.println("maxArea: " + maxArea);		
 			if(maxArea > 9000)
 			{
-				Imgcodecs.a(imagePath, warpToDocument(m0));
+				Imgcodecs.imwrite(imagePath, warpToDocument(m0));
 			}else
 			{
-				Imgcodecs.a(imagePath, warpToDocument(m0));
+				Imgcodecs.imwrite(imagePath, warpToDocument(m0));
 			}
 		}catch (Exception e)
 		{
@@ -465,10 +465,10 @@ public class DocumentScanner {
 	public void adjustFileBrightness(String mpath, int mbrightness)
 	{
 		
-		Mat m = Imgcodecs.a(mpath);
-		Core.a(m.j(), m, mbrightness);
+		Mat m = Imgcodecs.imread(mpath);
+		Core.flip(m.t(), m, mbrightness);
 		
-		Imgcodecs.a(mpath, m);
+		Imgcodecs.imwrite(mpath, m);
 	}
 	
 	public Bitmap applyBrightness(int amt, boolean refresh, String path)
@@ -502,7 +502,7 @@ public class DocumentScanner {
 		contrastBitmap = null;
 		sourceMode = -1;
 		if (outlineMat != null) {
-			Imgcodecs.a(filePath,outlineMat);
+			Imgcodecs.imwrite(filePath,outlineMat);
 		}
 		saved = false;
 	}
@@ -512,23 +512,23 @@ public class DocumentScanner {
 		// pixels stays empty if the chosen bitmap is null.
 		if (sourceMode == 0) {
 			if (adjustedBitmap != null) {
-				Utils.a(adjustedBitmap,pixels);
+				Utils.bitmapToMat(adjustedBitmap,pixels);
 			}
 		}
 		if (sourceMode == 1) {
 			if (contrastBitmap != null) {
-				Utils.a(contrastBitmap,pixels);
+				Utils.bitmapToMat(contrastBitmap,pixels);
 			}
 		}
 		
 		if (sourceMode != -1 && !saved) {
 			try {
-				Imgproc.a(pixels, pixels, 4);
+				Imgproc.cvtColor(pixels, pixels, 4);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				Imgcodecs.a(path,pixels);
+				Imgcodecs.imwrite(path,pixels);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

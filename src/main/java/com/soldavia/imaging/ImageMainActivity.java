@@ -25,7 +25,7 @@ import com.InGauge.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.opencv.core.e;
+import org.opencv.core.Point;
 
 /**
  * Screen that shows a captured image, applies brightness and contrast edits, and hands corner
@@ -335,7 +335,7 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 
 
 				// A null list sends the literal string "null" as the corners extra.
-				List<e> currentPoints = ds.detectCorners(convertedUri.replace("file://", ""));
+				List<Point> currentPoints = ds.detectCorners(convertedUri.replace("file://", ""));
 
 				String corners = "null";
 
@@ -343,9 +343,9 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 					double w,h;
 
 					// The fifth entry holds the source image dimensions
-					w = currentPoints.get(4).a;
+					w = currentPoints.get(4).x;
 
-					h = currentPoints.get(4).b;
+					h = currentPoints.get(4).y;
 
 					scaleX = w;
 					scaleY = h;
@@ -358,7 +358,7 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 					h = imageHeight/h;
 
 					for(int i=0; i<4; i++)
-						coordinates += (currentPoints.get(i).a*w+padding+padding+padding+padding)+","+(currentPoints.get(i).b*h+padding+padding+padding+padding)+"s";
+						coordinates += (currentPoints.get(i).x*w+padding+padding+padding+padding)+","+(currentPoints.get(i).y*h+padding+padding+padding+padding)+"s";
 
 					// Pairs are written as "x,y" and separated by 's'. The trailing separator is
 					// dropped.
@@ -373,7 +373,7 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 				intent1.putExtra("imageUri", convertedUri); 
 				intent1.putExtra("imgWidth", imageWidth);
 				intent1.putExtra("imgHeight", imageHeight);
-				intent1.putExtra("isExpnaded", false);
+				intent1.putExtra("isExpanded", 0);
 				startActivityForResult(intent1, 800);
 
 
@@ -492,11 +492,11 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 				Log.d("Enhance", corners);
 
 
-				ArrayList<e> points = new ArrayList<e>();
-				points.add(new e(x0, y0));
-				points.add(new e(x1, y1));
-				points.add(new e(x2, y2));
-				points.add(new e(x3, y3));
+				ArrayList<Point> points = new ArrayList<Point>();
+				points.add(new Point(x0, y0));
+				points.add(new Point(x1, y1));
+				points.add(new Point(x2, y2));
+				points.add(new Point(x3, y3));
 				// Corners are in imageView pixels, so the view size is passed with them.
 				// Afterwards the screen switches to review mode on the reloaded file.
 				new DocumentScanner().saveWarpedImage(imagePath.replace("file://", ""), points, imageWidth, imageHeight);
