@@ -13,6 +13,7 @@ import org.apache.cordova.CordovaInterface;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
@@ -62,7 +63,7 @@ final class Host {
 
     /** A grey picture; with corners (x0,y0 .. x3,y3), a white quadrilateral on it. */
     static File picture(File file, int width, int height, int grey, int... corners) {
-        Mat mat = new Mat(height, width, org.opencv.core.CvType.CV_8UC3, new Scalar(grey, grey, grey));
+        Mat mat = new Mat(height, width, CvType.CV_8UC3, new Scalar(grey, grey, grey));
         if (corners.length == 8) {
             Point[] points = new Point[4];
             for (int i = 0; i < 4; i++) points[i] = new Point(corners[2 * i], corners[2 * i + 1]);

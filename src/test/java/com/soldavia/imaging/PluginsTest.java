@@ -1,6 +1,7 @@
 package com.soldavia.imaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -59,7 +60,7 @@ public class PluginsTest {
         screen.findViewById(button).performClick();
         assertTrue(screen.isFinishing());
         host.cordova.onActivityResult(800, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertTrue(!host.answer.isError());
+        assertFalse(host.answer.isError());
         return host.answer.getMessage();
     }
 

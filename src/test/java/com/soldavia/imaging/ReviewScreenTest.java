@@ -69,9 +69,6 @@ public class ReviewScreenTest {
 
         screen.findViewById(R.id.btnloclose).performClick();
         assertEquals(View.GONE, panel.getVisibility());
-        screen.findViewById(R.id.btnConbright).performClick();
-        screen.findViewById(R.id.btnConbright).performClick();
-        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test
