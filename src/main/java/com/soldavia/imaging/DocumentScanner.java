@@ -161,7 +161,7 @@ public class DocumentScanner {
 					maxArea = area;
 					contours.add(tmp_c);
 				 
-					approx = curve;
+					curve.copyTo(approx);
 				}
 			}
 		}
@@ -323,8 +323,8 @@ public class DocumentScanner {
 	}
 	
 	/**
-	 * Takes sqrt(|dy² - dx²|) and rounds up. For example, dy 100 and dx 10 give sqrt(9900) = 99.5,
-	 * which becomes 100. When dx is 0 the result is dy.
+	 * Takes sqrt(dy² + dx²) and rounds up. For example, dy 100 and dx 10 give sqrt(10100) = 100.5,
+	 * which becomes 101. When dx is 0 the result is dy.
 	 */
 	private int edgeLength(Point topLeft, Point bottomLeft)
 	{
@@ -338,7 +338,7 @@ public class DocumentScanner {
 		{
 			double hBC = cmLine * cmLine;
 			double hAB = ipLine * ipLine;
-			double difLing = Math.sqrt(Math.abs(hBC - hAB));
+			double difLing = Math.sqrt(hBC + hAB);
 			lengthAC = new Double(Math.ceil(difLing)).intValue();
 		} else {
 			lengthAC = new Double(Math.ceil(cmLine)).intValue();
@@ -361,7 +361,7 @@ public class DocumentScanner {
 		{
 			double hBC = cmLine * cmLine;
 			double hAB = ipLine * ipLine;
-			double difLing = Math.sqrt(Math.abs(hBC - hAB));
+			double difLing = Math.sqrt(hBC + hAB);
 			heightAB = new Double(Math.ceil(difLing)).intValue();
 		} else {
 			heightAB = new Double(Math.ceil(ipLine)).intValue();

@@ -468,10 +468,10 @@ public class ImageCropActivity extends Activity implements View.OnTouchListener 
 
             case MotionEvent.ACTION_MOVE: {
 
-                // The centre is read before the new margins take effect, so lines go to the
-                // handle's position from before this event.
-                float x = view.getX() + view.getWidth()/2 ;
-                float y = view.getY() + view.getHeight()/2;
+                // The centre is taken from the new margins, which the handle's position shows only
+                // after the next layout.
+                float x = X - dragOffsetX + view.getTranslationX() + view.getWidth()/2 ;
+                float y = Y - dragOffsetY + view.getTranslationY() + view.getHeight()/2;
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
                 layoutParams.leftMargin = X - dragOffsetX;

@@ -8,12 +8,15 @@ import android.graphics.Color;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -89,5 +92,30 @@ public class DocumentScannerTest {
             assertEquals(255, warped.get(20, 205)[0], 0);
             assertEquals(255, warped.get(160, 35)[0], 0);
         }
+    }
+
+    @Test
+    public void warpGivesASlantedDocumentTheLengthsOfItsEdges() throws Exception {
+        // In view pixels, a rectangle turned by about 17 degrees, 104.4 by 52.2.
+        ArrayList<Point> points = new ArrayList<>(Arrays.asList(
+                new Point(40, 40), new Point(140, 70), new Point(125, 120), new Point(25, 90)));
+        File file = Host.picture(dir.newFile("a.png"), 400, 300, 30);
+        new DocumentScanner().saveWarpedImage(file.getPath(), points, 200, 150);
+        Mat warped = Host.read(file);
+        assertEquals(209, warped.cols());
+        assertEquals(105, warped.rows());
+    }
+
+    @Test
+    public void cornersComeFromTheLargestQuadAlsoWhenALargerShapeIsNoQuad() throws Exception {
+        File file = Host.picture(dir.newFile("a.png"), 400, 300, 30, 220, 180, 320, 180, 320, 260, 220, 260);
+        Mat picture = Imgcodecs.imread(file.getPath());
+        Imgproc.fillConvexPoly(picture, new MatOfPoint(new Point(20, 20), new Point(200, 30), new Point(40, 200)),
+                new Scalar(255, 255, 255));
+        Imgcodecs.imwrite(file.getPath(), picture);
+
+        List<Point> corners = new DocumentScanner().detectCorners(file.getPath());
+        assertEquals(new HashSet<>(Arrays.asList(new Point(220, 180), new Point(320, 180), new Point(320, 260),
+                new Point(220, 260))), new HashSet<>(corners.subList(0, 4)));
     }
 }

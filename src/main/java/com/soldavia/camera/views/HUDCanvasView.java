@@ -34,13 +34,16 @@ public class HUDCanvasView extends View {
 		int usableWidth = getWidth() - paddingL - paddingR;
 		int usableHeight = getHeight() - paddingT - paddingB;
 
+		canvas.save();
+		canvas.translate(paddingL, paddingT);
 		for (PaintedShape shape : shapes)
 		{
-			// Each shape is resized to the area inside the padding before every draw. The canvas
-			// is not shifted by the padding.
+			// Each shape is resized to the area inside the padding before every draw, and the
+			// canvas is shifted by the padding.
 			shape.getShape().resize(usableWidth, usableHeight);
 			shape.draw(canvas);
 		}
+		canvas.restore();
 	}
 
 	/**

@@ -91,10 +91,11 @@ public class ViewsTest {
 
         Bitmap drawn = draw(hud);
         assertEquals(Paint.Style.STROKE, border.getStyle());
-        assertEquals(Color.BLUE, drawn.getPixel(1, 5));
-        assertEquals(Color.RED, drawn.getPixel(5, 5));
+        assertEquals(Color.BLUE, drawn.getPixel(10, 15));
+        assertEquals(Color.RED, drawn.getPixel(15, 15));
         assertEquals(Color.GREEN, drawn.getPixel(40, 30));
-        assertEquals(0, drawn.getPixel(90, 70));
+        assertEquals(0, drawn.getPixel(5, 5));
+        assertEquals(0, drawn.getPixel(95, 75));
 
         hud.clear();
         assertEquals(0, draw(hud).getPixel(40, 30));
