@@ -130,14 +130,13 @@ public class DocumentScanner {
 		double cannyMin = 84;
 		double cannyMax = 200;
 		Size f_k_size = new Size(5, 5);
-		int kernal_szie = 6;
 		
-		Imgproc.cvtColor(xImageSrc, xImageSrc, kernal_szie);
+		Imgproc.cvtColor(xImageSrc, xImageSrc, Imgproc.COLOR_BGR2GRAY);
 		Imgproc.GaussianBlur(xImageSrc, xImageSrc, f_k_size, 0.0);
 		Imgproc.Canny(xImageSrc, xImageSrc, cannyMin, cannyMax);
 		
 		List<MatOfPoint> documentContours = new ArrayList<MatOfPoint>();
-		Imgproc.findContours(xImageSrc, documentContours, new Mat(), 2, 1);
+		Imgproc.findContours(xImageSrc, documentContours, new Mat(), Imgproc.RETR_CCOMP, Imgproc.CHAIN_APPROX_NONE);
 		// Throws when no contour is found; detectCorners catches it.
 		MatOfPoint largest = documentContours.get(0);
 		MatOfPoint2f approx = new MatOfPoint2f();
@@ -175,7 +174,7 @@ public class DocumentScanner {
 			if (debug) System.out.println("could not determine outline " + e.getMessage());
 		}
 		
-		Imgproc.cvtColor(xImageSrc, xImageSrc, 48);
+		Imgproc.cvtColor(xImageSrc, xImageSrc, Imgproc.COLOR_BayerRG2BGR);
 	
 		Imgproc.drawContours(xImageWarp, contours,-1 , new Scalar(0,255,0), 5);
 		// If no quad was accepted, approx is empty and this throws. corners then keeps its earlier
@@ -185,7 +184,7 @@ public class DocumentScanner {
 			Point point1 = new Point(rgb[0], rgb[1]);
 			Imgproc.circle(xImageWarp,
 							 new Point(point1.x,point1.y),
-							 18, new Scalar(100,100,255), -1);
+							 18, new Scalar(100,100,255), Imgproc.FILLED);
 			Imgproc.circle(xImageWarp,
 					new Point(point1.x,point1.y),
 					19, new Scalar(0,255,255),2);
@@ -373,12 +372,12 @@ public class DocumentScanner {
 	{		
 		// dst is src, so the input Mat is modified.
 		Mat dst = src;
-		Imgproc.cvtColor(src, dst, 6); 
+		Imgproc.cvtColor(src, dst, Imgproc.COLOR_BGR2GRAY); 
 		int blockSize = 15;
 		double c=8.0; 
 		double maxValue = 255.0;
-		int adaptiveMethod = 1;
-		Imgproc.adaptiveThreshold(src, dst, maxValue, adaptiveMethod, 0, blockSize, c); 
+		int adaptiveMethod = Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C;
+		Imgproc.adaptiveThreshold(src, dst, maxValue, adaptiveMethod, Imgproc.THRESH_BINARY, blockSize, c); 
 		return dst;
     }
 	
@@ -399,7 +398,7 @@ public class DocumentScanner {
         width_k = (depth < 650)? depth : width_k;
         double k = width_k/depth;
 
-        Imgproc.resize(m1, m1, new Size(width*k,width_k),0.0,0.0, 3);
+        Imgproc.resize(m1, m1, new Size(width*k,width_k),0.0,0.0, Imgproc.INTER_AREA);
 		Mat xImage = m1.clone();
 		
 		List<Point> points = null;
@@ -432,9 +431,9 @@ public class DocumentScanner {
         width_k = (depth < 650)? depth : width_k;
         double k = width_k/depth;
 
-        Imgproc.resize(m1, m1, new Size(width*k,width_k),0.0,0.0, 3);
+        Imgproc.resize(m1, m1, new Size(width*k,width_k),0.0,0.0, Imgproc.INTER_AREA);
 		
-		Imgproc.cvtColor(m1, m1, 6); 
+		Imgproc.cvtColor(m1, m1, Imgproc.COLOR_BGR2GRAY); 
 		Imgproc.GaussianBlur(m1, m1, new Size(5,5), 0.0);
 		Imgproc.Canny(m1, m1, 75.0, 200.0);
 		
@@ -523,7 +522,7 @@ public class DocumentScanner {
 		
 		if (sourceMode != -1 && !saved) {
 			try {
-				Imgproc.cvtColor(pixels, pixels, 4);
+				Imgproc.cvtColor(pixels, pixels, Imgproc.COLOR_RGB2BGR);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -200,7 +200,7 @@ public class ImageCropActivity extends Activity implements View.OnTouchListener 
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("isExpanded",expanded);
                         System.out.println("isExpanded "+expanded);
-                        setResult(1, returnIntent);
+                        setResult(RESULT_FIRST_USER, returnIntent);
                         finish();
                     }
                 });

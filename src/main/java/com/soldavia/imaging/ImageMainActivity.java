@@ -513,7 +513,7 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 				Toast.makeText(getApplicationContext(), "Pinch zoom to review",Toast.LENGTH_SHORT).show();
 			}
 
-			else if (resultCode == 1){
+			else if (resultCode == RESULT_FIRST_USER){
 				int isExpanded = data.getExtras().getInt("isExpanded");
 				System.out.println("isExpanded "+isExpanded);
 				if(isExpanded == 1){

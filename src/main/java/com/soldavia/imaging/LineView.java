@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 /**
@@ -38,6 +39,6 @@ public class LineView extends View {
     */
    public int dpToPixels(int dp, Context context){
    	    float density = context.getResources().getDisplayMetrics().xdpi;
-   	    return Math.round(((float)dp * (density / 160f)));
+   	    return Math.round(((float)dp * (density / DisplayMetrics.DENSITY_DEFAULT)));
    }
 }
