@@ -79,8 +79,8 @@ public class DocumentScanner {
 		List<Point> tmp_corners = corners;	
 		for(int i=0; i < tmp_corners.size(); i++)
 		{
-			tmp_corners.get(i).x = tmp_corners.get(i).x * scaleY;
-			tmp_corners.get(i).y = tmp_corners.get(i).y * scaleX;
+			tmp_corners.get(i).x = tmp_corners.get(i).x * scaleX;
+			tmp_corners.get(i).y = tmp_corners.get(i).y * scaleY;
 		}
 		return tmp_corners;
 	}
@@ -88,18 +88,18 @@ public class DocumentScanner {
 	private Mat drawScaledContours(Mat m1, Mat m0)
 	{
 		List<MatOfPoint> mtmpContours = contours;
-		int m1_width = m1.height();
-		int m0_width = m0.height();
-		int m1_height = m1.width();
-		int m0_height = m0.width();
+		int m1_height = m1.height();
+		int m0_height = m0.height();
+		int m1_width = m1.width();
+		int m0_width = m0.width();
 		
 		
 		// Ratio of m1 to m0. For example, a height() of 1300 against 650 gives 2.0.
-		scaleX = ((double)m1_width)/((double)m0_width);
 		scaleY = ((double)m1_height)/((double)m0_height);
+		scaleX = ((double)m1_width)/((double)m0_width);
 	
-		if(debug) System.out.println("hdiffx: " + scaleX);
-		if(debug) System.out.println("wdiffy: " + scaleY);
+		if(debug) System.out.println("hdiffx: " + scaleY);
+		if(debug) System.out.println("wdiffy: " + scaleX);
 		
 		// Throws when contours is empty. The first contour object is kept, but it receives the
 		// points of the last contour iterated.
@@ -111,8 +111,8 @@ public class DocumentScanner {
 			mpoints = co.toList();
 			for(Point p : mpoints)
 			{
-				p.x = p.x * scaleY;
-				p.y = p.y * scaleX;
+				p.x = p.x * scaleX;
+				p.y = p.y * scaleY;
 			}
 		}
 		mcontour.fromList(mpoints);
@@ -388,17 +388,17 @@ public class DocumentScanner {
 	public List<Point> detectCorners(String imagePath)
 	{
 		Mat m1 = Imgcodecs.imread(imagePath);
-		double depth=m1.height(), width=m1.width();
+		double height=m1.height(), width=m1.width();
 		Mat m0 = m1.clone();
 		
-		double width_k=650.0;
+		double targetHeight=650.0;
         
-        // Caps the resize at 650. For example, depth 1300 gives k 0.5 and a target size of
-        // (width*0.5, 650), while depth 400 gives k 1.
-        width_k = (depth < 650)? depth : width_k;
-        double k = width_k/depth;
+        // Caps the resize at 650. For example, height 1300 gives k 0.5 and a target size of
+        // (width*0.5, 650), while height 400 gives k 1.
+        targetHeight = (height < 650)? height : targetHeight;
+        double k = targetHeight/height;
 
-        Imgproc.resize(m1, m1, new Size(width*k,width_k),0.0,0.0, Imgproc.INTER_AREA);
+        Imgproc.resize(m1, m1, new Size(width*k,targetHeight),0.0,0.0, Imgproc.INTER_AREA);
 		Mat xImage = m1.clone();
 		
 		List<Point> points = null;
@@ -420,25 +420,25 @@ public class DocumentScanner {
 	 * The ref_contours points are scaled in place from an originalW × originalH frame into m0's
 	 * frame. The result overwrites the file at imagePath. On failure the file is left unwritten.
 	 */
-	public void saveWarpedImage(String imagePath, ArrayList<Point> ref_contours, double originalH, double originalW)
+	public void saveWarpedImage(String imagePath, ArrayList<Point> ref_contours, double originalW, double originalH)
 	{
 		Mat m1 = Imgcodecs.imread(imagePath);
-		double depth=m1.height(), width=m1.width();
+		double height=m1.height(), width=m1.width();
 		Mat m0 = m1.clone();
 		
-		double width_k=650.0;
+		double targetHeight=650.0;
         
-        width_k = (depth < 650)? depth : width_k;
-        double k = width_k/depth;
+        targetHeight = (height < 650)? height : targetHeight;
+        double k = targetHeight/height;
 
-        Imgproc.resize(m1, m1, new Size(width*k,width_k),0.0,0.0, Imgproc.INTER_AREA);
+        Imgproc.resize(m1, m1, new Size(width*k,targetHeight),0.0,0.0, Imgproc.INTER_AREA);
 		
 		Imgproc.cvtColor(m1, m1, Imgproc.COLOR_BGR2GRAY); 
 		Imgproc.GaussianBlur(m1, m1, new Size(5,5), 0.0);
 		Imgproc.Canny(m1, m1, 75.0, 200.0);
 		
-		scaleX = ((double)m0.height())/((double)originalW);
-		scaleY = ((double)m0.width())/((double)originalH);
+		scaleY = ((double)m0.height())/((double)originalH);
+		scaleX = ((double)m0.width())/((double)originalW);
 		try{
 			corners = ref_contours;
 			corners = scaleCorners();
