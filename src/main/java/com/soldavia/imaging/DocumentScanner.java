@@ -288,17 +288,17 @@ public class DocumentScanner {
 		cornerCoordinates.add(bottomLeft);
 		
 		
-		int topH = edgeHeight(topLeft, topRight);
-		int bottomH = edgeHeight(bottomRight, bottomLeft);
+		int topWidth = edgeWidth(topLeft, topRight);
+		int bottomWidth = edgeWidth(bottomRight, bottomLeft);
 		
-		int rightW = edgeLength(topLeft, bottomLeft);
-		int leftW = edgeLength(topRight, bottomRight);
+		int leftHeight = edgeLength(topLeft, bottomLeft);
+		int rightHeight = edgeLength(topRight, bottomRight);
 		
 		// Edges shorter than 5 fall back to the source dimensions.
-		if(topH < 5) topH = (int)src.width();
-		if(rightW < 5) rightW = (int)src.height();
+		if(topWidth < 5) topWidth = (int)src.width();
+		if(leftHeight < 5) leftHeight = (int)src.height();
 		
-		Mat img0 = Mat.zeros(rightW, topH, org.opencv.core.CvType.CV_8UC3);
+		Mat img0 = Mat.zeros(leftHeight, topWidth, org.opencv.core.CvType.CV_8UC3);
 		
 		/// target point mapping
 		List<Point> time0Corners = new Vector<Point>();
@@ -348,9 +348,9 @@ public class DocumentScanner {
 	/**
 	 * Mirror of edgeLength: when dy is 0 it returns dx.
 	 */
-	private int edgeHeight(Point topLeft, Point topRight)
+	private int edgeWidth(Point topLeft, Point topRight)
 	{
-		int heightAB = 0;
+		int widthAB = 0;
 		double cmLine = topLeft.y - topRight.y;
 		cmLine = Math.abs(cmLine);
 		double ipLine = topLeft.x - topRight.x;
@@ -361,11 +361,11 @@ public class DocumentScanner {
 			double hBC = cmLine * cmLine;
 			double hAB = ipLine * ipLine;
 			double difLing = Math.sqrt(hBC + hAB);
-			heightAB = new Double(Math.ceil(difLing)).intValue();
+			widthAB = new Double(Math.ceil(difLing)).intValue();
 		} else {
-			heightAB = new Double(Math.ceil(ipLine)).intValue();
+			widthAB = new Double(Math.ceil(ipLine)).intValue();
 		}
-		return heightAB;
+		return widthAB;
 	}
 	
 	private Mat thresholdImage(Mat src) 
@@ -461,11 +461,11 @@ public class DocumentScanner {
 	/**
 	 * Overwrites the file at mpath.
 	 */
-	public void adjustFileBrightness(String mpath, int mbrightness)
+	public void rotateFile(String mpath, int flipCode)
 	{
 		
 		Mat m = Imgcodecs.imread(mpath);
-		Core.flip(m.t(), m, mbrightness);
+		Core.flip(m.t(), m, flipCode);
 		
 		Imgcodecs.imwrite(mpath, m);
 	}

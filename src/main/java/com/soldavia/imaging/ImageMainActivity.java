@@ -141,7 +141,7 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 				// Pending adjustments are saved to the file before it is processed again and
 				// reloaded.
 				if(imageProcessor!=null) imageProcessor.saveCurrentImage(imagePath.replace("file://", ""));
-				new DocumentScanner().adjustFileBrightness(convertedUri.replace("file://",""), 1);
+				new DocumentScanner().rotateFile(convertedUri.replace("file://",""), 1);
 				if(imageView.getVisibility()!=View.GONE)
 				{
 					imageView.setImageURI(null);
