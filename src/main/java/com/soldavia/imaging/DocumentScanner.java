@@ -119,8 +119,7 @@ public class DocumentScanner {
 		mtmpContours.clear();
 		mtmpContours.add(mcontour);
 	
-		int moint = -1;		
-		Imgproc.drawContours(m1, mtmpContours,moint , new Scalar(0,255,0), 5);
+		Imgproc.drawContours(m1, mtmpContours,-1 , new Scalar(0,255,0), 5);
 		contours = mtmpContours;
 		return m1;
 	}
@@ -129,10 +128,10 @@ public class DocumentScanner {
 	{
 		double cannyMin = 84;
 		double cannyMax = 200;
-		Size f_k_size = new Size(5, 5);
+		Size blurSize = new Size(5, 5);
 		
 		Imgproc.cvtColor(xImageSrc, xImageSrc, Imgproc.COLOR_BGR2GRAY);
-		Imgproc.GaussianBlur(xImageSrc, xImageSrc, f_k_size, 0.0);
+		Imgproc.GaussianBlur(xImageSrc, xImageSrc, blurSize, 0.0);
 		Imgproc.Canny(xImageSrc, xImageSrc, cannyMin, cannyMax);
 		
 		List<MatOfPoint> documentContours = new ArrayList<MatOfPoint>();
@@ -180,8 +179,8 @@ public class DocumentScanner {
 		// If no quad was accepted, approx is empty and this throws. corners then keeps its earlier
 		// value, which is null on a fresh instance.
 		try{
-			double[] rgb = approx.get(0, 0);
-			Point point1 = new Point(rgb[0], rgb[1]);
+			double[] xy = approx.get(0, 0);
+			Point point1 = new Point(xy[0], xy[1]);
 			Imgproc.circle(xImageWarp,
 							 new Point(point1.x,point1.y),
 							 18, new Scalar(100,100,255), Imgproc.FILLED);
@@ -189,24 +188,24 @@ public class DocumentScanner {
 					new Point(point1.x,point1.y),
 					19, new Scalar(0,255,255),2);
 			String pointDetails = "Point 1: (" + point1.x + ", " + point1.y + ")";
-			rgb = approx.get(1, 0);			
-			Point point2 = new Point(rgb[0], rgb[1]);
+			xy = approx.get(1, 0);			
+			Point point2 = new Point(xy[0], xy[1]);
 			
 			Imgproc.circle(xImageWarp,
 					new Point(point2.x,point2.y),
 					20, new Scalar(0,255,255),3);
 			
 			pointDetails += "\nPoint 2: (" + point2.x + ", " + point2.y + ")";
-			rgb = approx.get(2, 0);			
-			Point point3 = new Point(rgb[0], rgb[1]);
+			xy = approx.get(2, 0);			
+			Point point3 = new Point(xy[0], xy[1]);
 			
 			Imgproc.circle(xImageWarp,
 					new Point(point3.x,point3.y),
 					20, new Scalar(0,255,255),3);
 			
 			pointDetails += "\nPoint 3: (" + point3.x + ", " + point3.y + ")";
-			rgb = approx.get(3, 0);			
-			Point point4 = new Point(rgb[0], rgb[1]);
+			xy = approx.get(3, 0);			
+			Point point4 = new Point(xy[0], xy[1]);
 			
 			Imgproc.circle(xImageWarp,
 					new Point(point4.x,point4.y),
@@ -298,26 +297,26 @@ public class DocumentScanner {
 		if(topWidth < 5) topWidth = (int)src.width();
 		if(leftHeight < 5) leftHeight = (int)src.height();
 		
-		Mat img0 = Mat.zeros(leftHeight, topWidth, org.opencv.core.CvType.CV_8UC3);
+		Mat warped = Mat.zeros(leftHeight, topWidth, org.opencv.core.CvType.CV_8UC3);
 		
 		/// target point mapping
-		List<Point> time0Corners = new Vector<Point>();
+		List<Point> targetCorners = new Vector<Point>();
 		
-		time0Corners.add(new Point(0, 0));
-		time0Corners.add(new Point(img0.cols(), 0));
-		time0Corners.add(new Point(img0.cols(), img0.rows()));
-		time0Corners.add(new Point(0, img0.rows()));
+		targetCorners.add(new Point(0, 0));
+		targetCorners.add(new Point(warped.cols(), 0));
+		targetCorners.add(new Point(warped.cols(), warped.rows()));
+		targetCorners.add(new Point(0, warped.rows()));
 		
-		Mat img0Corns = org.opencv.utils.Converters.vector_Point2f_to_Mat(cornerCoordinates);
-		Mat ic0Time0 = org.opencv.utils.Converters.vector_Point2f_to_Mat(time0Corners);
-		if(debug) System.out.println(img0Corns.dump());
-		if(debug) System.out.println(ic0Time0.dump());
+		Mat sourceMat = org.opencv.utils.Converters.vector_Point2f_to_Mat(cornerCoordinates);
+		Mat targetMat = org.opencv.utils.Converters.vector_Point2f_to_Mat(targetCorners);
+		if(debug) System.out.println(sourceMat.dump());
+		if(debug) System.out.println(targetMat.dump());
 		
-		Mat persT = Imgproc.getPerspectiveTransform(img0Corns, ic0Time0);
+		Mat transform = Imgproc.getPerspectiveTransform(sourceMat, targetMat);
 		
-		Imgproc.warpPerspective(src, img0, persT, img0.size());
+		Imgproc.warpPerspective(src, warped, transform, warped.size());
 		
-		return thresholdImage(img0); 
+		return thresholdImage(warped); 
 		
 	}
 	
