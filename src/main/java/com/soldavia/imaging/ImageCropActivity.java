@@ -181,8 +181,8 @@ public class ImageCropActivity extends Activity implements View.OnTouchListener 
 
         btn.setOnClickListener(btnClickListener);
 
-        ImageButton rotateCropButton = (ImageButton) findViewById(R.id.btnCropExpand);
-        rotateCropButton.setOnClickListener(
+        ImageButton expandButton = (ImageButton) findViewById(R.id.btnCropExpand);
+        expandButton.setOnClickListener(
                 new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View v)
@@ -206,7 +206,7 @@ public class ImageCropActivity extends Activity implements View.OnTouchListener 
                 });
         // expanded may already be 1 here because placeHandles used the fallback rectangle.
         if(expanded==1)
-            rotateCropButton.setImageResource(R.drawable.autocrop);
+            expandButton.setImageResource(R.drawable.autocrop);
     }
 
     public void placeHandles(List<Point> corners, boolean expandedCropping)  {
@@ -382,20 +382,20 @@ public class ImageCropActivity extends Activity implements View.OnTouchListener 
         int X = (int) event.getRawX();
         int Y = (int) event.getRawY();
 
-        int marcenslide = 160;
+        int slideMargin = 160;
 
         // keep the touch point within the image area plus a margin
         if(imageWidth>1){
-            if(X > calcImgRight+marcenslide)
-                X = calcImgRight+marcenslide;
-            if(X < marcenslide/8)
-                X = marcenslide/8;
+            if(X > calcImgRight+slideMargin)
+                X = calcImgRight+slideMargin;
+            if(X < slideMargin/8)
+                X = slideMargin/8;
         }
         if(imageHeight >1){
-            if(Y > calcImgBottom+marcenslide)
-                Y = calcImgBottom+marcenslide;
-            if(Y < marcenslide)
-                Y = marcenslide;
+            if(Y > calcImgBottom+slideMargin)
+                Y = calcImgBottom+slideMargin;
+            if(Y < slideMargin)
+                Y = slideMargin;
         }
 
 

@@ -33,10 +33,10 @@ public class ImagingPlugin extends CordovaPlugin {
 
 	Toast toast = Toast.makeText(context, text, duration);
 	    
-	Intent intended = new Intent(context, ImageMainActivity.class);
-	intended.putExtra("imageUri", data);
+	Intent intent = new Intent(context, ImageMainActivity.class);
+	intent.putExtra("imageUri", data);
 	// Every action name takes this path, and true is always returned.
-	cordova.startActivityForResult((CordovaPlugin) this, intended, 800);
+	cordova.startActivityForResult(this, intent, 800);
 	
 	LOG.d("ImagingPlugin", "EXECUTE "+data);
 	
