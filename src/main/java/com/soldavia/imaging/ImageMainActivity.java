@@ -193,7 +193,6 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 		SeekBar light = (SeekBar) findViewById(R.id.seekBarBright);
 		light.setMax(100);
 		light.setProgress(50);
-		final ImageView finalImageView = imageView;
 		// The image is reprocessed only when the thumb is released. Dragging only updates the
 		// label.
 		light.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -226,10 +225,10 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 				// The result goes to whichever view is visible. Bitmap and URI are both cleared so
 				// the new bitmap replaces the old one.
 				Bitmap bright = imageProcessor.applyBrightness((int)value, true, convertedUri.replace("file://", ""));
-				if(finalImageView.getVisibility() == View.VISIBLE){
-					finalImageView.setImageBitmap(null);
-					finalImageView.setImageURI(null);
-					finalImageView.setImageBitmap(bright);
+				if(imageView.getVisibility() == View.VISIBLE){
+					imageView.setImageBitmap(null);
+					imageView.setImageURI(null);
+					imageView.setImageBitmap(bright);
 				}
 				else{
 					touchImage.setImageBitmap(null);
@@ -241,7 +240,6 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 		SeekBar contrast = (SeekBar) findViewById(R.id.seekBarContrast);
 		contrast.setMax(100);
 		contrast.setProgress(100);
-	    final ImageView finalImageView1 = imageView;
 	    contrast.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			int progress = 0;
@@ -266,10 +264,10 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 				// 100.
 				value = progress>0 ? (float) progress:0;
 				Bitmap bright = imageProcessor.applyContrast(value, true, convertedUri.replace("file://", ""));
-				if(finalImageView1.getVisibility() == View.VISIBLE){
-					finalImageView1.setImageBitmap(null);
-					finalImageView1.setImageURI(null);
-					finalImageView1.setImageBitmap(bright);
+				if(imageView.getVisibility() == View.VISIBLE){
+					imageView.setImageBitmap(null);
+					imageView.setImageURI(null);
+					imageView.setImageBitmap(bright);
 				}
 				else{
 					touchImage.setImageBitmap(null);
@@ -288,9 +286,9 @@ public class ImageMainActivity extends Activity implements View.OnTouchListener{
 				contrast.setProgress(100);
 				light.setProgress(50);
 				imageProcessor.release();
-				if(finalImageView1.getVisibility() == View.VISIBLE){
-					finalImageView1.setImageURI(null);
-					finalImageView1.setImageURI(Uri.parse(imagePath));
+				if(imageView.getVisibility() == View.VISIBLE){
+					imageView.setImageURI(null);
+					imageView.setImageURI(Uri.parse(imagePath));
 				}
 				else{
 					touchImage.setImageURI(null);
