@@ -20,7 +20,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 to 12: from the review screen's crop button to the crop screen and back. */
+/** From the review screen's crop button to the crop screen and back. */
 @RunWith(RobolectricTestRunner.class)
 public class CropFlowTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

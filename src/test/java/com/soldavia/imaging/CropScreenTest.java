@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 to 17: the crop screen as the review screen opens it. */
+/** The crop screen as the review screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CropScreenTest {
     /** Top-left, bottom-left, bottom-right, top-right, in view pixels. */

@@ -23,7 +23,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that the review and crop jobs rest on. */
+/** The scanner's rules that the review and crop screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentScannerTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

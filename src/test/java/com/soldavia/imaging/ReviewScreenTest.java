@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 8: the review screen as ImagingPlugin opens it, on real picture files. */
+/** The review screen as ImagingPlugin opens it, on real picture files. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewScreenTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 18 to 20: the reusable views. */
+/** The reusable views. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Context context = RuntimeEnvironment.getApplication();
